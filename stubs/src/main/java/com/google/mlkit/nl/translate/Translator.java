@@ -5,6 +5,7 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,8 +26,9 @@ public class Translator {
     }
 
     public Task<String> translate(String text) {
+        Set<String> downloaded = WordLists.downloaded();
         for (String lang : new String[] { source, target }) {
-            if (!WordLists.downloaded().contains(lang)) {
+            if (!downloaded.contains(lang)) {
                 return Tasks.forException(new IllegalStateException(
                         "Translation model for " + lang + " is not downloaded"));
             }
