@@ -78,7 +78,8 @@ public class TranslateProvider extends ContentProvider {
         }
 
         if ("translate".equals(method)) {
-            String text = extras != null ? extras.getString("text") : arg;
+            String text = extras != null && extras.getString("text") != null
+                    ? extras.getString("text") : arg;
             if (text == null || text.trim().isEmpty()) {
                 out.putString("error", "No text to translate");
                 return out;

@@ -84,7 +84,9 @@ public class TranslateServerService extends Service {
                     Socket s = serverSocket.accept();
                     pool.execute(() -> handleClient(s));
                 }
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                running = false;
+            }
         });
     }
 
@@ -96,7 +98,15 @@ public class TranslateServerService extends Service {
             String line = in.readLine();
             if (line == null || line.trim().isEmpty()) return;
 
-            JSONObject req = new JSONObject(line);
+            JSONObject req;
+            try {
+                req = new JSONObject(line);
+            } catch (org.json.JSONException e) {
+                out.write((new JSONObject().put("error", "Bad JSON: " + e.getMessage())
+                        + "\n").getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                return;
+            }
             String action = req.optString("action", "translate");
             SharedPreferences prefs =
                     getSharedPreferences(TranslateProvider.PREFS_NAME, MODE_PRIVATE);
@@ -175,5 +185,8 @@ public class TranslateServerService extends Service {
     }
 
     @Nullable @Override public IBinder onBind(Intent intent) { return null; }
-    @Override public int onStartCommand(Intent intent, int flags, int startId) { return START_STICKY; }
+    @Override public int onStartCommand(Intent intent, int flags, int startId) {
+        startServer();
+        return START_STICKY;
+    }
 }
