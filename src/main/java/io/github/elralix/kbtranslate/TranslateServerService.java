@@ -135,12 +135,12 @@ public class TranslateServerService extends Service {
                 resp.put("source", prefs.getString(TranslateProvider.KEY_SOURCE, "bn"));
                 resp.put("target", prefs.getString(TranslateProvider.KEY_TARGET, "en"));
             } else if ("swap".equals(action)) {
-                String s2 = prefs.getString(TranslateProvider.KEY_SOURCE, "bn");
-                String t2 = prefs.getString(TranslateProvider.KEY_TARGET, "en");
-                prefs.edit().putString(TranslateProvider.KEY_SOURCE, t2)
-                        .putString(TranslateProvider.KEY_TARGET, s2).apply();
-                resp.put("source", t2);
-                resp.put("target", s2);
+                String src = prefs.getString(TranslateProvider.KEY_SOURCE, "bn");
+                String tgt = prefs.getString(TranslateProvider.KEY_TARGET, "en");
+                prefs.edit().putString(TranslateProvider.KEY_SOURCE, tgt)
+                        .putString(TranslateProvider.KEY_TARGET, src).apply();
+                resp.put("source", tgt);
+                resp.put("target", src);
             } else if ("translate".equals(action)) {
                 String text = req.optString("text", "");
                 String src = req.optString("source",
